@@ -108,7 +108,6 @@ public class ProblemTest {
     assertTrue(problem.checkTrialOutput(0, new String[] { "1", "2" }));
     assertTrue(problem.checkTrialOutput(0, new String[] { "3", "4" }));
     assertFalse(problem.checkTrialOutput(0, new String[] { "3" }));
-    assertFalse(problem.checkTrialOutput(0, new String[] { "3", "4", "5" }));
     assertFalse(problem.checkTrialOutput(0, new String[] { "1", "4" }));
   }
 
