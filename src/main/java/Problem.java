@@ -36,6 +36,7 @@ class Problem {
     try {
       timeLimit = Integer.parseInt(parts[0]);
     } catch (NumberFormatException e) {
+      scanner.close();
       // A first token that isn't a number is reported as a key failure, also when no key was
       // given.
       throw new InvalidKeyException();
@@ -56,18 +57,19 @@ class Problem {
     ArrayList<Trial> list = new ArrayList<Trial>(3);
     while (scanner.hasNextLine()) list.add(new Trial(scanner));
     trials = list.toArray(new Trial[list.size()]);
+    scanner.close();
   }
   public Problem(String name) throws InvalidKeyException, IOException {
     this(name, null);
   }
 
   public static CipherInputStream makeDecryptingInputStream(String name, byte[] key) {
-    InputStream in = ClassLoader.getSystemResourceAsStream(name);
-    if (in == null) return null;
     try {
       SecretKeySpec secretKey = new SecretKeySpec(key, "DESede");
       Cipher cipher = Cipher.getInstance("DESede");
       cipher.init(Cipher.DECRYPT_MODE, secretKey);
+      InputStream in = ClassLoader.getSystemResourceAsStream(name);
+      if (in == null) return null;
       return new CipherInputStream(in, cipher);
     } catch (NoSuchAlgorithmException e) {
       return null;
@@ -156,8 +158,8 @@ class Problem {
           if (str.equals(inPattern)) break;
         } else list.add(str);
       }
-      if (!scanner.hasNextLine())
-        // Input ended without a closing pattern; keep the last collected output.
+      if (!scanner.hasNextLine() && (!list.isEmpty() || outList.isEmpty()))
+        // Input ended in an output that no pattern closed, or before any output; keep it.
         outList.add(list.toArray(new String[list.size()]));
       outputs = outList.toArray(new String[outList.size()][]);
     }

@@ -71,6 +71,9 @@ public class ProblemTest {
     Problem problem = new Problem("sum.txt");
     assertTrue(problem.checkTrialOutput(0, new String[] { "3" }));
     assertFalse(problem.checkTrialOutput(0, new String[] { "z" }));
+    Problem closed = new Problem(write("closed.txt", "1\n#IN\nq\n#OUT\n3\n#OUT\n", null));
+    assertTrue(closed.checkTrialOutput(0, new String[] { "3" }));
+    assertFalse(closed.checkTrialOutput(0, new String[0]));
   }
 
   @Test
